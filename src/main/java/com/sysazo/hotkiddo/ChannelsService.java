@@ -35,7 +35,7 @@ public class ChannelsService {
      */
     private static ChannelsService instance = new ChannelsService();
     private static final String CHANNEL_SETTINGS = "Channel Settings";
-    private String baseUrl = "http://kidsremote.example";
+    private String baseUrl = System.getProperty("hotkiddo.base_url", "http://kidsremote.example");
     private String jsonUrl = "/HotKidsRc/KidsRC.json";
     private String logosUrl = "/laboxlogos/";
     private String postersUrl = "/LaboxPosters/event_0x";
