@@ -245,10 +245,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomRe
     public class WifiReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only WIFI_STATE_CHANGED_ACTION is handled. The other registered actions do nothing
-            // here.
-            if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-                // When the intent carries no NetworkInfo, the Wi-Fi enabled state decides instead.
+            // Wi-Fi state and network state changes are handled. Scan results do nothing here.
+            if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION) || intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+                // Network state changes carry a NetworkInfo. When the intent carries none, the
+                // Wi-Fi enabled state decides instead.
                 NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (networkInfo != null) {
                     NetworkInfo.State wifiState = networkInfo.getState();

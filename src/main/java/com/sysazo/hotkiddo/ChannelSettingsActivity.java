@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
@@ -92,13 +93,13 @@ public class ChannelSettingsActivity extends Activity {
 
             @Override
             public void onFail(Object result) {
-
+                Toast.makeText(ChannelSettingsActivity.this, (String) result, Toast.LENGTH_LONG).show();
             }
         }).always(new AlwaysCallback() {
             @Override
             public void onAlways(Promise.State state, Object resolved, Object rejected) {
                 // Runs whether the load succeeded or failed.
-                pd.hide();
+                pd.dismiss();
             }
         });
         utilService.setFont(this, ((ViewGroup) getWindow().getDecorView()).getChildAt(0));

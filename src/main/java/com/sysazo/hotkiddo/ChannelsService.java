@@ -278,6 +278,13 @@ public class ChannelsService {
                             }
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                                super.onFailure(statusCode, headers, throwable, errorResponse);
+                                isWorkingOnLinear = false;
+                                linearChannelsDeferred.reject(throwable.getMessage());
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, String throwable, Throwable t) {
                                 super.onFailure(statusCode, headers, throwable, t);
                                 isWorkingOnLinear = false;
@@ -364,6 +371,7 @@ public class ChannelsService {
     private class setChannels extends AsyncTask<org.json.JSONArray, Void, String> {
         Deferred deferred;
         Context context;
+        ArrayList<Channel> channels, allowedChannels;
 
         public setChannels(Deferred createDeffered, Context context) {
             this.context = context;
@@ -381,10 +389,11 @@ public class ChannelsService {
             try {
                 org.json.JSONArray response = params[0];
 
-                // Fresh lists replace the old ones. Anyone holding the previous list references
-                // keeps the old snapshot.
-                linearChannels = new ArrayList<Channel>();
-                allowedLinearChannnels = new ArrayList<>();
+                // Fresh lists replace the old ones in onPostExecute, on the main thread and only
+                // once the whole feed is parsed. Anyone holding the previous list references keeps
+                // the old snapshot.
+                channels = new ArrayList<Channel>();
+                allowedChannels = new ArrayList<>();
 
                 SharedPreferences settings = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
                 String jsonString = settings.getString(CHANNEL_SETTINGS, "{}");
@@ -427,17 +436,17 @@ public class ChannelsService {
                     } else {
                         channel.allowed = true;
                     }
-                    linearChannels.add(channel);
+                    channels.add(channel);
                     if (channel.allowed) {
-                        allowedLinearChannnels.add(channel);
+                        allowedChannels.add(channel);
                     }
                 }
-                Log.v("Channels Service", "Set Finished " + linearChannels.size() + ", " + allowedLinearChannnels.size() + " channels, allowed");
+                Log.v("Channels Service", "Set Finished " + channels.size() + ", " + allowedChannels.size() + " channels, allowed");
                 result = "Ok";
 
             } catch (Exception e) {
-                // A missing field in any channel aborts the parse. The lists then keep only the
-                // channels parsed before it, and the promise is rejected with the message.
+                // A missing field in any channel aborts the parse. The previous lists stay, and the
+                // promise is rejected with the message.
                 result = e.getMessage();
             }
             return result;
@@ -454,6 +463,8 @@ public class ChannelsService {
             // service idle.
             isWorkingOnLinear = false;
             if (result.equals("Ok")) {
+                linearChannels = channels;
+                allowedLinearChannnels = allowedChannels;
                 deferred.resolve(linearChannels);
             } else {
                 deferred.reject(result);

@@ -119,9 +119,9 @@ public class LinearChannelsFragment  extends BaseFragment {
 
 		              @Override
 		              public void onAlways(Promise.State state, ArrayList<Channel> result, String rejection) {
-		            	  // Runs on both success and failure, so the progress dialog hidden here
+		            	  // Runs on both success and failure, so the progress dialog dismissed here
 		            	  // was shown before the request.
-		            	  pd.hide();
+		            	  pd.dismiss();
 		              }
 	        	});
 
@@ -244,6 +244,8 @@ public class LinearChannelsFragment  extends BaseFragment {
 			if (channels.get(position).events.size() > 0 && channels.get(position).events.get(0).posterUrl != null) {
 				Picasso.with(context).load(channels.get(position).events.get(0).posterUrl).networkPolicy(NetworkPolicy.NO_CACHE).error(R.drawable.kiddo_placeholder).placeholder(R.drawable.kiddo_placeholder).into(holder.poster);
 			} else {
+				// A recycled cell may still be loading the poster of the channel it showed before.
+				Picasso.with(context).cancelRequest(holder.poster);
 				holder.poster.setImageResource(R.drawable.kiddo_placeholder);
 			}
 			// cycle through the background selectors by grid position

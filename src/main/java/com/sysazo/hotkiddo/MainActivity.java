@@ -290,8 +290,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				default:
 					break;
 			}
-		} else if (requestCode == 2) {
-			// Every result is sent, including a cancel, whose code 0 goes out as "0".
+		} else if (requestCode == 2 && resultCode != RESULT_CANCELED) {
+			// A cancel, as when the user backs out of the search, sends nothing.
 			utilService.sendMsgToSocket(String.valueOf(resultCode), "Hot Kids Linear", mBound, webSocketMessenger);
 		}
 	}

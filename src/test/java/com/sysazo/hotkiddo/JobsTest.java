@@ -89,6 +89,11 @@ public class JobsTest extends AppTest {
         waitFor(() -> main.alertDialog.isShowing() && "Connection refused".equals(ShadowToast.getTextOfLatestToast()));
         TextView content = (TextView) main.alertDialog.findViewById(R.id.content);
         assertEquals(main.getString(R.string.box_error), content.getText().toString());
+        // The second call waits for the first and then fails on its own fetch.
+        List<Object> failures = new ArrayList<>();
+        ChannelsService.getInstance().getAllLinearChannels(main, false).fail(failures::add);
+        ChannelsService.getInstance().getAllLinearChannels(main, false).fail(failures::add);
+        waitFor(() -> failures.size() == 2);
     }
 
     @Test
@@ -170,6 +175,9 @@ public class JobsTest extends AppTest {
         main.findViewById(R.id.searchBtn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(BaseActivity.SEARCH_CHANNEL, started.requestCode);
+        SearchActivity backedOut = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
+        backedOut.onBackPressed();
+        shadowOf(main).receiveResult(started.intent, shadowOf(backedOut).getResultCode(), null);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started.intent).setup().get();
         search.findViewById(R.id.searchGoBtn).performClick();
         assertFalse(search.isFinishing());
@@ -178,6 +186,7 @@ public class JobsTest extends AppTest {
         assertTrue(search.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(search).getResultCode(), null);
         waitFor(() -> server.commands.contains("box box-kids <- 24 (Hot Kids Linear)"));
+        assertFalse(server.commands.contains("box box-kids <- 0 (Hot Kids Linear)"));
     }
 
     @Test

@@ -45,6 +45,8 @@ public class RulesTest extends AppTest {
         ChannelsService.getInstance().getAllLinearChannels(app, true).fail(results::add);
         waitFor(() -> results.size() == 2);
         assertEquals("No value for ZapNumber", results.get(1));
+        ChannelsService.getInstance().getAllLinearChannels(app, false).done(results::add);
+        assertEquals(2, ((List<Channel>) results.get(2)).size());
     }
 
     @Test
