@@ -67,7 +67,7 @@ public class LinearChannelsFragment  extends BaseFragment {
 		    	utilService.performClick(getActivity());
 		        // The position indexes linearChannels, which is the same list the adapter shows,
 		        // so the clicked cell and the zap number sent always match.
-		        utilService.sendMsgToSocket(String.valueOf(linearChannels.get(position).zapNumber), "Hot Kids Linear", mBound, webSocketMessenger);
+		        utilService.sendMsgToSocket(String.valueOf(linearChannels.get(position).zapNumber), BaseActivity.HOT_KIDS_LINEAR, mBound, webSocketMessenger);
 		    }
 		});
 

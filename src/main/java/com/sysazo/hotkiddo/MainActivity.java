@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private DrawerLayout drawer;
-	private static int channelMode = 1;
+	private static int channelMode = LINEAR_MODE;
 	private ImageButton drawerToggle;
 	private ImageButton selectChannelModeBtn, removeChannelModeBtn, channelSettingsBtn, boxSettringsBtn, keyboardSettingsBtn;
 	private ImageButton userSettingBtn;
@@ -37,7 +37,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private ImageButton searchBtn;
 	private Dialog channelModeDialog;
 	private Dialog searchModalDialog;
-	private String inputMode = "NORMAL_MODE";
+	private String inputMode = NORMAL_MODE;
 	/**
 	 * Static and written to settings under "Selected device id". It is "SERVER" when at most one
 	 * box is listed.
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		        // The index refers to the boxes list that dld was built with and is later updated
 		        // from.
 		        selectedDeviceId = boxes.get(index).id;
-				editor.putString("Selected device id", selectedDeviceId);
+				editor.putString(SELECTED_DEVICE_ID, selectedDeviceId);
 				editor.commit();
 			}
         });
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         removeChannelModeBtn = (ImageButton) channelModeDialog.findViewById(R.id.removeChannelMode);
         removeChannelModeBtn.setOnClickListener(this);
         // Restores the last chosen box; it is null when none was ever saved.
-        selectedDeviceId = settings.getString("Selected device id", null);
+        selectedDeviceId = settings.getString(SELECTED_DEVICE_ID, null);
 
 		// Forces English resources whatever the device locale is.
 		Locale locale = new Locale("en");
@@ -255,8 +255,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			drawer.openDrawer(Gravity.RIGHT);			
 		} else if (v == selectChannelModeBtn) {
 			drawer.closeDrawer(Gravity.RIGHT);			
-			// Request code 1. The result is not used.
-			startActivityForResult(new Intent(getApplicationContext(), SelectModeActivity.class), 1);
+			// The result is not used.
+			startActivityForResult(new Intent(getApplicationContext(), SelectModeActivity.class), CHANGE_CHANNEL_MODE);
 		} else if (v == removeChannelModeBtn) {
 			channelModeDialog.dismiss();
 		} else if (v == userSettingBtn) {
@@ -272,8 +272,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			startActivity(new Intent(getApplicationContext(), KeyboardSettingsActivity.class));
 		} else if (v == searchBtn) {
 			drawer.closeDrawer(Gravity.RIGHT);			
-			// Request code 2. Its result code is forwarded as the channel number.
-			startActivityForResult(new Intent(getApplicationContext(), SearchActivity.class), 2);
+			// Its result code is forwarded as the channel number.
+			startActivityForResult(new Intent(getApplicationContext(), SearchActivity.class), SEARCH_CHANNEL);
 		} else if (v == pausePlayBtn) {
 			// Only toggles the local look; nothing from the box confirms the state.
 			pausePlayBtn.setSelected(pausePlayBtn.isSelected() ? false : true);
@@ -285,14 +285,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1) {
+		if (requestCode == CHANGE_CHANNEL_MODE) {
 			switch (resultCode) {
 				default:
 					break;
 			}
-		} else if (requestCode == 2 && resultCode != RESULT_CANCELED) {
+		} else if (requestCode == SEARCH_CHANNEL && resultCode != RESULT_CANCELED) {
 			// A cancel, as when the user backs out of the search, sends nothing.
-			utilService.sendMsgToSocket(String.valueOf(resultCode), "Hot Kids Linear", mBound, webSocketMessenger);
+			utilService.sendMsgToSocket(String.valueOf(resultCode), HOT_KIDS_LINEAR, mBound, webSocketMessenger);
 		}
 	}
 
