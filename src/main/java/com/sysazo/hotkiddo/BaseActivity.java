@@ -37,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomRe
     
     public static final int LINEAR_MODE = 1;
     public static final int VOD_MODE = 2;
-    public static final int RECODES_MODE = 3;
+    public static final int RECORDINGS_MODE = 3;
     
     public static final String SELECTED_DEVICE_ID = "Selected device id";
 

@@ -47,7 +47,7 @@ public class ChannelsService {
     /**
      * Holds the same Channel objects as linearChannels, in the same order, filtered by allowed.
      */
-    private ArrayList<Channel> allowedLinearChannnels = null;
+    private ArrayList<Channel> allowedLinearChannels = null;
     /**
      * True while a fetch or parse is in flight. It is cleared on every completion path so that
      * waiters can proceed.
@@ -81,7 +81,7 @@ public class ChannelsService {
 
     private void updateListeners() {
         for (int i = 0; i < mInterface.size(); i++) {
-            mInterface.get(i).onUpdate(allowedLinearChannnels);
+            mInterface.get(i).onUpdate(allowedLinearChannels);
         }
     }
 
@@ -90,13 +90,13 @@ public class ChannelsService {
      * notifies listeners.
      */
     public void updateLinearChannel(Context context, Channel updateChannel) {
-        allowedLinearChannnels.clear();
+        allowedLinearChannels.clear();
         for (int i = 0; i < linearChannels.size(); i++) {
             if (linearChannels.get(i).id == updateChannel.id) {
                 linearChannels.set(i, updateChannel);
             }
             if (linearChannels.get(i).allowed) {
-                allowedLinearChannnels.add(linearChannels.get(i));
+                allowedLinearChannels.add(linearChannels.get(i));
             }
         }
 
@@ -199,7 +199,7 @@ public class ChannelsService {
 
                     @Override
                     public void onDone(Object result) {
-                        linearChannelsDeferred.resolve(allowedLinearChannnels);
+                        linearChannelsDeferred.resolve(allowedLinearChannels);
                     }
                 }).fail(new AndroidFailCallback() {
             @Override
@@ -373,9 +373,9 @@ public class ChannelsService {
         Context context;
         ArrayList<Channel> channels, allowedChannels;
 
-        public setChannels(Deferred createDeffered, Context context) {
+        public setChannels(Deferred deferred, Context context) {
             this.context = context;
-            this.deferred = createDeffered;
+            this.deferred = deferred;
         }
 
         @Override
@@ -420,10 +420,10 @@ public class ChannelsService {
                         }
                         Date startTime = getDate(eventObj.getString("StartTime"));
                         Date endTime = getDate(eventObj.getString("EndTime"));
-                        Event eEvent = new Event(posterId, "", startTime, endTime, posterUrl);
+                        Event event = new Event(posterId, "", startTime, endTime, posterUrl);
                         // Events that have already ended are dropped at parse time.
-                        if (eEvent.endTime.after(new Date())) {
-                            events.add(eEvent);
+                        if (event.endTime.after(new Date())) {
+                            events.add(event);
                         }
                     }
                     Channel channel = new Channel(id, name, zapNumber, logoUrl, events);
@@ -464,7 +464,7 @@ public class ChannelsService {
             isWorkingOnLinear = false;
             if (result.equals("Ok")) {
                 linearChannels = channels;
-                allowedLinearChannnels = allowedChannels;
+                allowedLinearChannels = allowedChannels;
                 deferred.resolve(linearChannels);
             } else {
                 deferred.reject(result);

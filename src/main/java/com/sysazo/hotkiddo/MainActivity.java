@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private DrawerLayout drawer;
 	private static int channelMode = LINEAR_MODE;
 	private ImageButton drawerToggle;
-	private ImageButton selectChannelModeBtn, removeChannelModeBtn, channelSettingsBtn, boxSettringsBtn, keyboardSettingsBtn;
+	private ImageButton selectChannelModeBtn, removeChannelModeBtn, channelSettingsBtn, boxSettingsBtn, keyboardSettingsBtn;
 	private ImageButton userSettingBtn;
 	private ImageButton pausePlayBtn;
 	private ImageButton searchBtn;
@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	public static String selectedDeviceId;
 	private ArrayList<Box> boxes;
-	private DeviceListDialog dld;
+	private DeviceListDialog deviceListDialog;
 	private FragmentManager fragmentManager;
 	private ChannelsService channelsService;
 	private Handler mHandler;
@@ -68,11 +68,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         
         userSettingBtn = (ImageButton) drawer.findViewById(R.id.userSettingsBtn);
 		channelSettingsBtn = (ImageButton) drawer.findViewById(R.id.channelSettingsBtn);
-		boxSettringsBtn = (ImageButton) drawer.findViewById(R.id.boxSettingsBtn);
+		boxSettingsBtn = (ImageButton) drawer.findViewById(R.id.boxSettingsBtn);
 		keyboardSettingsBtn = (ImageButton) drawer.findViewById(R.id.keyboardSettingsBtn);
 		userSettingBtn.setOnClickListener(this);
 		channelSettingsBtn.setOnClickListener(this);
-		boxSettringsBtn.setOnClickListener(this);
+		boxSettingsBtn.setOnClickListener(this);
 		keyboardSettingsBtn.setOnClickListener(this);
 
 		pausePlayBtn = (ImageButton) findViewById(R.id.pauseBtn);
@@ -80,11 +80,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mHandler = new Handler();
 		
         boxes = new ArrayList<Box>();
-        dld = new DeviceListDialog(this, boxes, new DeviceListDialog.DeviceListDialogInterface() {
+        deviceListDialog = new DeviceListDialog(this, boxes, new DeviceListDialog.DeviceListDialogInterface() {
 			@Override
 			public void onDeviceSelected(int index) {
-		        // The index refers to the boxes list that dld was built with and is later updated
-		        // from.
+		        // The index refers to the boxes list that deviceListDialog was built with and is later
+		        // updated from.
 		        selectedDeviceId = boxes.get(index).id;
 				editor.putString(SELECTED_DEVICE_ID, selectedDeviceId);
 				editor.commit();
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
  				}
             } catch (Exception e) {
             }
-            dld.update(boxes);
+            deviceListDialog.update(boxes);
             // With several boxes, the previous choice stays only if it is still listed and active.
             // Otherwise the first box is chosen and the picker opens.
             if (boxes.size() > 1) {
@@ -233,9 +233,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             	if ((foundOld == false) || (selectedDeviceId == null)) {
             		selectedDeviceId = boxes.get(0).id;
             	}
-            	if (!dld.isShowing()) {
+            	if (!deviceListDialog.isShowing()) {
 	            	if (foundOld == false) {
-		            	dld.show();
+		            	deviceListDialog.show();
 	            	}
             	}
             } else {
@@ -264,8 +264,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} else if (v == channelSettingsBtn) {
 			drawer.closeDrawer(Gravity.RIGHT);			
 			startActivity(new Intent(getApplicationContext(), ChannelSettingsActivity.class));
-		} else if (v == boxSettringsBtn) {
-			dld.show();			
+		} else if (v == boxSettingsBtn) {
+			deviceListDialog.show();			
 			drawer.closeDrawer(Gravity.RIGHT);			
 		} else if (v == keyboardSettingsBtn) {
 			drawer.closeDrawer(Gravity.RIGHT);			

@@ -33,7 +33,7 @@ public class SelectModeActivity extends Activity implements View.OnClickListener
         } else if (v == vodModeBtn) {
             setResult(BaseActivity.VOD_MODE);
         } else if (v == recordingsModeBtn) {
-            setResult(BaseActivity.RECODES_MODE);
+            setResult(BaseActivity.RECORDINGS_MODE);
         }
         finish();
     }
