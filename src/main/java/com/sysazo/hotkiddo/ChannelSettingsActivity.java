@@ -52,8 +52,7 @@ public class ChannelSettingsActivity extends Activity {
             public void onClick(View v) {
                 // Flips the select-all state and writes that value to every channel, saving each
                 // one through channelsService.
-                boolean selectAllFlag = selectAll.isSelected();
-                selectAllFlag = !selectAllFlag;
+                boolean selectAllFlag = !selectAll.isSelected();
                 selectAll.setSelected(selectAllFlag);
                 for (int i = 0; i < linearChannels.size(); i++) {
                     linearChannels.get(i).allowed = selectAllFlag;

@@ -136,11 +136,7 @@ public class ChannelsService {
 
             for (int i = 0; i < linearChannels.size(); i++) {
                 if (obj.has(linearChannels.get(i).id)) {
-                    if (obj.getBoolean(linearChannels.get(i).id)) {
-                        linearChannels.get(i).allowed = true;
-                    } else {
-                        linearChannels.get(i).allowed = false;
-                    }
+                    linearChannels.get(i).allowed = obj.getBoolean(linearChannels.get(i).id);
                 } else {
                     linearChannels.get(i).allowed = true;
                 }
@@ -239,7 +235,7 @@ public class ChannelsService {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         // Cleared before rejecting so that a polling waiter can start its own
                         // attempt.
@@ -278,7 +274,7 @@ public class ChannelsService {
                             }
 
                             @Override
-                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, org.json.JSONObject errorResponse) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 isWorkingOnLinear = false;
                                 linearChannelsDeferred.reject(throwable.getMessage());
@@ -368,7 +364,7 @@ public class ChannelsService {
      * Parses the feed array into Channel objects and restores allowed flags from preferences. It
      * returns "Ok" or the exception message, which onPostExecute turns into resolve or reject.
      */
-    private class setChannels extends AsyncTask<org.json.JSONArray, Void, String> {
+    private class setChannels extends AsyncTask<JSONArray, Void, String> {
         Deferred deferred;
         Context context;
         ArrayList<Channel> channels, allowedChannels;
@@ -383,11 +379,11 @@ public class ChannelsService {
         }
 
         @Override
-        protected String doInBackground(org.json.JSONArray... params) {
+        protected String doInBackground(JSONArray... params) {
             Log.v("Channels Service", "Setting Channels");
             String result;
             try {
-                org.json.JSONArray response = params[0];
+                JSONArray response = params[0];
 
                 // Fresh lists replace the old ones in onPostExecute, on the main thread and only
                 // once the whole feed is parsed. Anyone holding the previous list references keeps
@@ -397,9 +393,9 @@ public class ChannelsService {
 
                 SharedPreferences settings = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
                 String jsonString = settings.getString(CHANNEL_SETTINGS, "{}");
-                JSONObject obj = new org.json.JSONObject(jsonString);
+                JSONObject obj = new JSONObject(jsonString);
                 for (int i = 0; i < response.length(); i++) {
-                    org.json.JSONObject channelObject = response.getJSONObject(i);
+                    JSONObject channelObject = response.getJSONObject(i);
 
                     // ChannelID must be an integer. Its string form is the preferences key and the
                     // logo file name, e.g. 12 gives "/laboxlogos/12.png".
@@ -408,7 +404,7 @@ public class ChannelsService {
                     String name = channelObject.getString("Channel");
                     String logoUrl = baseUrl + logosUrl + id + ".png";
                     ArrayList<Event> events = new ArrayList<Event>();
-                    org.json.JSONArray eventArray = channelObject.getJSONArray("Events");
+                    JSONArray eventArray = channelObject.getJSONArray("Events");
                     for (int j = 0; j < eventArray.length(); j++) {
                         JSONObject eventObj = eventArray.getJSONObject(j);
                         String posterId = eventObj.getString("PosterID");
@@ -428,11 +424,7 @@ public class ChannelsService {
                     }
                     Channel channel = new Channel(id, name, zapNumber, logoUrl, events);
                     if (obj.has(id)) {
-                        if (obj.getBoolean(id)) {
-                            channel.allowed = true;
-                        } else {
-                            channel.allowed = false;
-                        }
+                        channel.allowed = obj.getBoolean(id);
                     } else {
                         channel.allowed = true;
                     }

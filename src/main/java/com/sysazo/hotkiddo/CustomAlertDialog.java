@@ -69,7 +69,6 @@ public class CustomAlertDialog extends Dialog
         ok.setOnClickListener(this);
         cancel.setOnClickListener(this);
         content = (TextView) findViewById(R.id.content);
-        cancel = (Button) findViewById(R.id.cancel);
         utilService.setFont(c, cancel, 2);
         utilService.setFont(c, content);
     }

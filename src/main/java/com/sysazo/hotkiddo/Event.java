@@ -25,7 +25,6 @@ public class Event {
     public Event(String id, String name, Date startTime, Date endTime, String posterUrl) {
         this.id = id;
         this.name = name;
-        this.posterUrl = "";
         this.startTime = startTime;
         this.endTime = endTime;
         this.posterUrl = posterUrl;

@@ -86,7 +86,7 @@ public class LinearChannelsFragment  extends BaseFragment {
 					  // is true.
 					  linearChannels.clear();
 					  for (int i = 0; i < result.size(); i++) {
-						  if (result.get(i).allowed == true) {
+						  if (result.get(i).allowed) {
 							  linearChannels.add(result.get(i));
 						  }
 					  }

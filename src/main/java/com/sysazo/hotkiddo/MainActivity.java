@@ -187,12 +187,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				alertDialog.show();
 			}
 		} else if (msg.equals("Devices List")) {
-            JSONArray jsonArray;
             try {
 				// Expects {"Data":[[e0, e1, active], ...]}. Elements 1 and 0 go to Box in that
 				// order.
-				JSONArray devicesArray = (new JSONObject(intent.getStringExtra("WEBSOCKET_BROADCAST_DATA"))).getJSONArray("Data");
- 				jsonArray = devicesArray;
+				JSONArray jsonArray = new JSONObject(intent.getStringExtra("WEBSOCKET_BROADCAST_DATA")).getJSONArray("Data");
  				// Cleared only after "Data" is read, so a payload that fails to parse keeps the
  				// old list.
  				boxes.clear();
@@ -200,16 +198,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
  				for (int i=0; i<count; i++) {
  					try {
 						JSONArray jsonArr = jsonArray.getJSONArray(i);
-						boolean active = false;
 						// Any value whose text is not "false" counts as active. For example, "0"
 						// is active.
-						if (jsonArr.get(2).toString().equals("false")) {
-							active = false;
-						} else {
-							active = true;
-						}
-						Box tmp = new Box((String) jsonArr.get(1), (String) jsonArr.get(0), active);
-						boxes.add(tmp);
+						boolean active = !jsonArr.get(2).toString().equals("false");
+						boxes.add(new Box((String) jsonArr.get(1), (String) jsonArr.get(0), active));
  					} catch (Exception e) {
  						e.printStackTrace();
  					} 
@@ -223,18 +215,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             	boolean foundOld = false;
             	if (selectedDeviceId != null) {
 	            	for (int i=0; i<boxes.size(); i++) {
-	            		if ((selectedDeviceId.equals(boxes.get(i).id)) && (boxes.get(i).active == true)) {
+	            		if (selectedDeviceId.equals(boxes.get(i).id) && boxes.get(i).active) {
 	            			foundOld = true;
 	            		}
 	            	}
             	}
             	// This fallback and "SERVER" below are not written to settings; only a pick in the
             	// dialog is.
-            	if ((foundOld == false) || (selectedDeviceId == null)) {
+            	if (!foundOld || selectedDeviceId == null) {
             		selectedDeviceId = boxes.get(0).id;
             	}
             	if (!deviceListDialog.isShowing()) {
-	            	if (foundOld == false) {
+	            	if (!foundOld) {
 		            	deviceListDialog.show();
 	            	}
             	}
@@ -248,9 +240,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		utilService.performClick(getApplicationContext());
-		// A local lookup of the same view as the drawer field.
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		
 		if (v == drawerToggle) {
 			drawer.openDrawer(Gravity.RIGHT);			
 		} else if (v == selectChannelModeBtn) {
@@ -276,7 +265,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			startActivityForResult(new Intent(getApplicationContext(), SearchActivity.class), SEARCH_CHANNEL);
 		} else if (v == pausePlayBtn) {
 			// Only toggles the local look; nothing from the box confirms the state.
-			pausePlayBtn.setSelected(pausePlayBtn.isSelected() ? false : true);
+			pausePlayBtn.setSelected(!pausePlayBtn.isSelected());
 			// key code sent to the box for the pause/play button
 			utilService.sendMsgToSocket("63241", inputMode, mBound, webSocketMessenger);
 		}
