@@ -40,13 +40,13 @@ public class ChannelSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.channel_settings);
         pd = new TransparentProgressDialog(this, R.drawable.spinner);
-        linearChannelsList = (ListView) findViewById(R.id.channelsList);
+        linearChannelsList = findViewById(R.id.channelsList);
         // Starts bound to an empty list, so nothing shows until the load completes.
         linearChannelsAdapter = new LinearChannelsAdapter(this, linearChannels);
         linearChannelsList.setAdapter(linearChannelsAdapter);
         // The spinner stays up until the always callback hides it, after either done or fail.
         pd.show();
-        selectAll = (ImageButton) findViewById(R.id.selectAll);
+        selectAll = findViewById(R.id.selectAll);
         selectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,12 +141,12 @@ public class ChannelSettingsActivity extends Activity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.channel_settings_item, null);
                 holder = new ViewHolder();
-                holder.zapNumber = (TextView) convertView.findViewById(R.id.channelZapNumber);
+                holder.zapNumber = convertView.findViewById(R.id.channelZapNumber);
                 utilService.setFont(getApplicationContext(), holder.zapNumber, 2);
-                holder.logo = (ImageView) convertView.findViewById(R.id.channelLogo);
-                holder.name = (TextView) convertView.findViewById(R.id.channelName);
+                holder.logo = convertView.findViewById(R.id.channelLogo);
+                holder.name = convertView.findViewById(R.id.channelName);
                 utilService.setFont(getApplicationContext(), holder.name, 1);
-                holder.chb = (ImageButton) convertView.findViewById(R.id.channelCHB);
+                holder.chb = convertView.findViewById(R.id.channelCHB);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

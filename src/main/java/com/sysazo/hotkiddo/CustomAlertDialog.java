@@ -64,11 +64,11 @@ public class CustomAlertDialog extends Dialog
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setContentView(R.layout.alert_dialog);
         setCancelable(false);
-        ok = (Button) findViewById(R.id.ok);
-        cancel = (Button) findViewById(R.id.cancel);
+        ok = findViewById(R.id.ok);
+        cancel = findViewById(R.id.cancel);
         ok.setOnClickListener(this);
         cancel.setOnClickListener(this);
-        content = (TextView) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         utilService.setFont(c, cancel, 2);
         utilService.setFont(c, content);
     }

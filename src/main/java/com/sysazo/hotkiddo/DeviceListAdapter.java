@@ -49,8 +49,8 @@ public class DeviceListAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         // A new row is inflated on every call, so rows carry no state from earlier positions.
         View rowView = inflater.inflate(R.layout.device_item, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.device_name);
-        ImageView bg = (ImageView) rowView.findViewById(R.id.box_image);
+        TextView txtTitle = rowView.findViewById(R.id.device_name);
+        ImageView bg = rowView.findViewById(R.id.box_image);
         try {
             txtTitle.setText(boxes.get(position).name);
             txtTitle.setTypeface(font);

@@ -8,7 +8,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +66,7 @@ public class DeviceListDialog extends Dialog
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     setContentView(R.layout.devices_popup);
-    devicesListView = (GridView) findViewById(R.id.device_list);
+    devicesListView = findViewById(R.id.device_list);
 
     setCancelable(true);
 
@@ -85,9 +84,9 @@ public class DeviceListDialog extends Dialog
       }
     });
 
-    utilService.setFont(c, (TextView) findViewById(R.id.alert2), 1);
-    utilService.setFont(c, (TextView) findViewById(R.id.alert1), 1);
-    utilService.setFont(c, (TextView) findViewById(R.id.popup_title), 1);
+    utilService.setFont(c, findViewById(R.id.alert2), 1);
+    utilService.setFont(c, findViewById(R.id.alert1), 1);
+    utilService.setFont(c, findViewById(R.id.popup_title), 1);
   }
 
   @Override

@@ -20,7 +20,7 @@ public class KeyboardSettingsActivity extends Activity {
 		setContentView(R.layout.keyboard_settings);
 
 
-        vibrate = (Button) findViewById(R.id.vibrate_switch);
+        vibrate = findViewById(R.id.vibrate_switch);
         vibrate.setSelected(UtilService.vibrate);
         vibrate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -33,7 +33,7 @@ public class KeyboardSettingsActivity extends Activity {
             }
         });
 
-        sound = (Button) findViewById(R.id.sound_switch);
+        sound = findViewById(R.id.sound_switch);
         sound.setSelected(UtilService.sound);
         sound.setOnClickListener(new View.OnClickListener() {
             @Override

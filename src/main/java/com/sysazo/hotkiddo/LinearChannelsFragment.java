@@ -56,8 +56,8 @@ public class LinearChannelsFragment  extends BaseFragment {
 	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.channels_linear, container, false);
 		linearChannels = new ArrayList<Channel>();
-		linearChannelsGrid = (GridView) v.findViewById(R.id.linear_channels_grid);
-		noChannels = (TextView) v.findViewById(R.id.no_channels);
+		linearChannelsGrid = v.findViewById(R.id.linear_channels_grid);
+		noChannels = v.findViewById(R.id.no_channels);
 		linearChannelsAdapter = new LinearChannelsAdapter(getActivity(), linearChannels);
 		linearChannelsGrid.setAdapter(linearChannelsAdapter);
 		linearChannelsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() 
@@ -226,11 +226,11 @@ public class LinearChannelsFragment  extends BaseFragment {
 	        if (convertView == null) {
 	            convertView = inflater.inflate(R.layout.linear_channel_item, null);
 	            holder = new ViewHolder();
-	            holder.zapNumber = (TextView) convertView.findViewById(R.id.channelZapNumber);
+	            holder.zapNumber = convertView.findViewById(R.id.channelZapNumber);
 	            utilService.setFont(getActivity(), holder.zapNumber, 2);
-	            holder.logo = (ImageView) convertView.findViewById(R.id.channelLogo);
-	            holder.poster = (ImageView) convertView.findViewById(R.id.channelPoster);
-	            holder.background = (ImageView) convertView.findViewById(R.id.channeBGImage);
+	            holder.logo = convertView.findViewById(R.id.channelLogo);
+	            holder.poster = convertView.findViewById(R.id.channelPoster);
+	            holder.background = convertView.findViewById(R.id.channeBGImage);
 	            convertView.setTag(holder);
 	        } else {
 	            holder = (ViewHolder) convertView.getTag();

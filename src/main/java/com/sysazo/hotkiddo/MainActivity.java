@@ -55,27 +55,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 		overridePendingTransition(R.anim.slide_up_in_anim, R.anim.stay_anim);
 		channelsService = ChannelsService.getInstance();
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer = findViewById(R.id.drawer_layout);
 		
-		drawerToggle = (ImageButton) drawer.findViewById(R.id.drawerToggle);
+		drawerToggle = drawer.findViewById(R.id.drawerToggle);
 		drawerToggle.setOnClickListener(this);
 		
-		selectChannelModeBtn = (ImageButton) drawer.findViewById(R.id.selectChannelMode);
+		selectChannelModeBtn = drawer.findViewById(R.id.selectChannelMode);
 		selectChannelModeBtn.setOnClickListener(this);
 		
-        searchBtn = (ImageButton) findViewById(R.id.searchBtn);
+        searchBtn = findViewById(R.id.searchBtn);
         searchBtn.setOnClickListener(this);
         
-        userSettingBtn = (ImageButton) drawer.findViewById(R.id.userSettingsBtn);
-		channelSettingsBtn = (ImageButton) drawer.findViewById(R.id.channelSettingsBtn);
-		boxSettingsBtn = (ImageButton) drawer.findViewById(R.id.boxSettingsBtn);
-		keyboardSettingsBtn = (ImageButton) drawer.findViewById(R.id.keyboardSettingsBtn);
+        userSettingBtn = drawer.findViewById(R.id.userSettingsBtn);
+		channelSettingsBtn = drawer.findViewById(R.id.channelSettingsBtn);
+		boxSettingsBtn = drawer.findViewById(R.id.boxSettingsBtn);
+		keyboardSettingsBtn = drawer.findViewById(R.id.keyboardSettingsBtn);
 		userSettingBtn.setOnClickListener(this);
 		channelSettingsBtn.setOnClickListener(this);
 		boxSettingsBtn.setOnClickListener(this);
 		keyboardSettingsBtn.setOnClickListener(this);
 
-		pausePlayBtn = (ImageButton) findViewById(R.id.pauseBtn);
+		pausePlayBtn = findViewById(R.id.pauseBtn);
 		pausePlayBtn.setOnClickListener(this);
 		mHandler = new Handler();
 		
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         searchModalDialog.setCancelable(true);
         searchModalDialog.setContentView(R.layout.search_layout);
 
-        removeChannelModeBtn = (ImageButton) channelModeDialog.findViewById(R.id.removeChannelMode);
+        removeChannelModeBtn = channelModeDialog.findViewById(R.id.removeChannelMode);
         removeChannelModeBtn.setOnClickListener(this);
         // Restores the last chosen box; it is null when none was ever saved.
         selectedDeviceId = settings.getString(SELECTED_DEVICE_ID, null);

@@ -18,7 +18,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_layout);
-        channelNumber = (EditText) findViewById(R.id.channelNumber);
+        channelNumber = findViewById(R.id.channelNumber);
         findViewById(R.id.searchGoBtn).setOnClickListener(this);
     }
 
