@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * The start: runs MainActivity under Robolectric against the stand-in of stubs/ on the sample
+ * Runs MainActivity under Robolectric against the stand-in of stubs/ on the sample
  * folder (or -Dfolder=...), doing only the system's part, and prints what the grid shows and what
  * the box server got. -Dstopped=true stops the stand-in before the app starts.
  * Run: mvn -q test -Dtest=Launcher

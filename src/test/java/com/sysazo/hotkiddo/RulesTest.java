@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rules and error paths that the jobs rest on.
+ * The rules and error paths that the features rest on.
  */
 public class RulesTest extends AppTest {
 

@@ -39,9 +39,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * One test a job, each run from its start.
+ * One test a feature, each run from a new start of the app.
  */
-public class JobsTest extends AppTest {
+public class FeaturesTest extends AppTest {
 
     @Test
     public void startShowsTheAllowedChannelsWithZapNumberLogoAndPosterOrPlaceholder() throws Exception {
